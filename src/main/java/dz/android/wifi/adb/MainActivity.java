@@ -279,7 +279,14 @@ public class MainActivity extends AppCompatActivity
                 case "ADB_EXIT":
                     if (adb.started)
                     {
-                        adb.Stop();
+                        try
+                        {
+                            adb.Stop().join();
+                        }
+                        catch (InterruptedException e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
                     hideNotification();
                     try

@@ -54,7 +54,7 @@ public class adb
         backgroundThread.start();
     }
 
-    public static void Stop()
+    public static Thread Stop()
     {
         Thread backgroundThread = new Thread()
         {
@@ -71,6 +71,7 @@ public class adb
             }
         };
         backgroundThread.start();
+        return backgroundThread;
     }
     public static void Verify()
     {
@@ -82,7 +83,7 @@ public class adb
                 StringBuilder RunExecCMD = new StringBuilder();
                 RunExecCMD.append("getprop service.adb.tcp.port");
                 response = SuperUser.RunExecCmd(RunExecCMD,false);
-                if (!response.trim().equals("-1"))
+                if (!response.trim().equals("-1") && !response.trim().isEmpty())
                 {
                     Message msg = Message.obtain();
                     msg.what = START_COMPLETE;

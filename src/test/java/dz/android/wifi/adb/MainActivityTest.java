@@ -41,6 +41,7 @@ public class MainActivityTest
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private int notifications_at_exit = -1;
+    private String port_at_exit;
 
     // the stand-in phone's properties, as stubs/setprop stores them
     static File prop(String name)
@@ -77,9 +78,14 @@ public class MainActivityTest
         assertTrue(condition.getAsBoolean());
     }
 
+    // port null: the property was never set on this phone
     private void launch(String port, String status) throws Exception
     {
-        setprop(PORT, port);
+        prop(PORT).delete();
+        if (port != null)
+        {
+            setprop(PORT, port);
+        }
         wifi(InetAddress.getByName("192.168.1.23"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -130,7 +136,7 @@ public class MainActivityTest
     @Test
     public void toggleTurnsAdbOnAndOff() throws Exception
     {
-        launch("-1", "Disconnected");
+        launch(null, "Disconnected");
         activity.findViewById(R.id.btn_toggle).performClick();
         assertEquals("Connecting…", text(R.id.txt_connection_status).getText().toString());
         awaitStatus("Connected");
@@ -175,6 +181,14 @@ public class MainActivityTest
             public void checkExit(int status)
             {
                 notifications_at_exit = shadowOf(notificationManager()).size();
+                try
+                {
+                    port_at_exit = getprop(PORT);
+                }
+                catch (Exception e)
+                {
+                    // left null, which the test reports
+                }
                 throw new SecurityException("exit " + status);
             }
         });
@@ -189,6 +203,7 @@ public class MainActivityTest
             System.setSecurityManager(old);
         }
         assertEquals(0, notifications_at_exit);
+        assertEquals("-1", port_at_exit);
         assertTrue(activity.isFinishing());
         assertEquals("-1", getprop(PORT));
     }
