@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
             {
                 builder.setTicker("ADB_WIFI# DISCONNECTED");
             }
-            if (Build.VERSION.SDK_INT>=16)
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
             {
                 builder.setPriority(Notification.PRIORITY_HIGH);
             }
